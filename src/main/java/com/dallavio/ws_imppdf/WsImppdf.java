@@ -176,7 +176,7 @@ public class WsImppdf extends HttpServlet
 		ConversionParameter convParam = new ConversionParameter(log, codeBanque, content);
 
 		// récupère les fichiers reçus 
-		if (ServletFileUpload.isMultipartContent(request)) 
+		if (request != null && ServletFileUpload.isMultipartContent(request)) 
 		{
 			try	
 			{
@@ -192,7 +192,7 @@ public class WsImppdf extends HttpServlet
 			}
 		}
 
-		if(content != null && request.getContentLength() != 0 && request.getContentType().endsWith("json"))
+		if(content != null && (request == null || request.getContentLength() != 0 && request.getContentType().endsWith("json")))
 		{
 
 			try {
@@ -215,7 +215,8 @@ public class WsImppdf extends HttpServlet
 			pdfGenerator.generate();
 
 			log.info("Génération du fichier pdf OK");
-			sendOkResponse(response, request, convParam, log);
+			if (response != null)
+				sendOkResponse(response, request, convParam, log);
 
 			// efface les fichiers générés si on n'est pas en mode débogue
 			// efface les fichiers d'entrée et de sortie si tous les fichiers sont fournis grâce à l'upload
