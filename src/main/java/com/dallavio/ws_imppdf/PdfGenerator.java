@@ -2,7 +2,9 @@ package com.dallavio.ws_imppdf;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -157,7 +159,10 @@ public class PdfGenerator {
 
         OutputStream outStream = new FileOutputStream(parameter.getFichierOut());
         
-        try (OutputStream outStreamBuff = new BufferedOutputStream(outStream)){
+        try (InputStream inFile = new FileInputStream(parameter.getFichierIn());
+             OutputStream outStreamBuff = new BufferedOutputStream(outStream)){
+            // le fichier d'entrée est lu par flux : XSLTC prend un ':' du chemin pour une lettre de lecteur
+            inStream.setInputStream(inFile);
             Fop fop = fopFactory.newFop("application/pdf", foUserAgent, outStreamBuff);
             TransformerFactory factory  = TransformerFactory.newInstance();
             Transformer transformer     = factory.newTransformer(new StreamSource(xslt));
