@@ -184,4 +184,20 @@ class WsImppdfTest {
         assertTrue(log.contains("Rendered page #1."), log);
         assertFalse(log.contains("Initialisation de la conversion"), log);
     }
+
+    @Test
+    void debugRunConvertsDebugJson() throws Exception {
+        // un nom avec ':' comme ceux, Windows, de la commande de débogage
+        Files.copy(root.resolve("data.xml"), root.resolve("C:data.xml"));
+        WsImppdf program = new WsImppdf();
+        program.debugJsonFileName = params("C:data.xml", "debug.pdf", "style.xsl");
+        boolean debugMode = AppConst.DEBUG_MODE;
+        AppConst.DEBUG_MODE = true;
+        try {
+            program.doPost(null, null);
+        } finally {
+            AppConst.DEBUG_MODE = debugMode;
+        }
+        assertTrue(Files.readString(root.resolve("debug.pdf"), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    }
 }
