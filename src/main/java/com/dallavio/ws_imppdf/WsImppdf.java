@@ -27,6 +27,14 @@ public class WsImppdf extends HttpServlet
 
 	public String debugJsonFileName = "";
 	public String debugCommandParameter = "//generate/17806";
+
+	// affecte une seule fois les nouveaux flux, partagés par toutes les requêtes (voir RedirectOutputStream)
+	static
+	{
+		System.setOut(new PrintStream (new RedirectOutputStream (System.out)));
+		System.setErr (new PrintStream (new RedirectOutputStream (System.err)));
+	}
+
 	/**
 	 * Méthode de reception d'une requête GET
 	 * @param request requête en entrée
@@ -160,9 +168,8 @@ public class WsImppdf extends HttpServlet
 		Logger log = new Logger(config);
 		log.init();
 		
-		// affecte les nouveaux flux : cela permet de rediriger les messages d'exceptions et autres
-		System.setOut(new PrintStream (new RedirectOutputStream (log)));
-		System.setErr (new PrintStream (new RedirectOutputStream (log)));
+		// les flux redirigés écrivent dans ce log pour le thread de la requête : cela permet de rediriger les messages d'exceptions et autres
+		RedirectOutputStream.loggers.set(log);
 
 		// affiche la version de l'application
 		log.info("================================================");	
@@ -188,6 +195,7 @@ public class WsImppdf extends HttpServlet
 				response.setContentType("text/plain");
 				response.setStatus(500);
 				response.getWriter().println("Erreur de lectures des fichiers attachés : " + ex.getMessage());
+				RedirectOutputStream.loggers.remove();
 				return;				
 			}
 		}
@@ -204,6 +212,7 @@ public class WsImppdf extends HttpServlet
 				response.setContentType("text/plain");
 				response.setStatus(500);
 				response.getWriter().println("Erreur de lectures des paramètres de la conversion");
+				RedirectOutputStream.loggers.remove();
 				return;				
 			}
 		} 
@@ -244,6 +253,7 @@ public class WsImppdf extends HttpServlet
 		}
 		finally
 		{
+			RedirectOutputStream.loggers.remove();
 			log.temrinate();
 		}			
 

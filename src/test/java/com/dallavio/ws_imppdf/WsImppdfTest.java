@@ -2,7 +2,6 @@ package com.dallavio.ws_imppdf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +17,6 @@ import org.eclipse.jetty.client.util.StringContentProvider;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,7 +37,6 @@ class WsImppdfTest {
     static Server server;
     static HttpClient client;
     static String url;
-    static final PrintStream OUT = System.out, ERR = System.err;
 
     @BeforeAll
     static void start() throws Exception {
@@ -66,12 +63,6 @@ class WsImppdfTest {
     @BeforeEach
     void defaultConfig() throws Exception {
         config();
-    }
-
-    @AfterEach
-    void restoreOutput() {
-        System.setOut(OUT);
-        System.setErr(ERR);
     }
 
     /** écrit config/config.ini, chaque ligne "CLE = valeur" donnée remplaçant celle par défaut */
@@ -177,12 +168,16 @@ class WsImppdfTest {
         config("LOG_SPLIT = yes", "LOG_ACTIF = bavard", "LOG_ACTIF_FOP = debug");
         Files.createDirectories(root.resolve("log/B5"));
         assertPdf(postJson("/generate/B5", params("data.xml", "o.pdf", "style.xsl")));
+        // une sortie d'erreur après une requête (ici en échec) ne va pas dans son log
+        postJson("/generate/B5", "{in");
+        System.err.println("sortie hors requête");
 
         String log = Files.readString(root.resolve("log/B5/ws_imppdf_B5.log"));
         assertTrue(log.contains("[INFO ] (") && log.contains("Lancement de ws_imppdf version 5-00-005"), log);
         assertTrue(log.contains("LOG_ACTIF : La valeur est incorrecte, le niveau de log est forcé à \"info\""), log);
         assertTrue(log.contains("Rendered page #1."), log);
         assertFalse(log.contains("Initialisation de la conversion"), log);
+        assertFalse(log.contains("sortie hors requête"), log);
     }
 
     @Test
