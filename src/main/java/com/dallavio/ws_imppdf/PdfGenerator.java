@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Result;
 import javax.xml.transform.Transformer;
@@ -165,6 +166,11 @@ public class PdfGenerator {
             inStream.setInputStream(inFile);
             Fop fop = fopFactory.newFop("application/pdf", foUserAgent, outStreamBuff);
             TransformerFactory factory  = TransformerFactory.newInstance();
+            // traitement sécurisé : la feuille peut venir du client, ses fonctions d'extension ne sont pas exécutées ;
+            // les DTD et les feuilles incluses restent lues comme avant
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "all");
+            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "all");
             Transformer transformer     = factory.newTransformer(new StreamSource(xslt));
             ErrorListnerImp errorListner= new ErrorListnerImp();
             transformer.setErrorListener(errorListner);

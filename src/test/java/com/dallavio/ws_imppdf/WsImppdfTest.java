@@ -84,10 +84,10 @@ class WsImppdfTest {
         return "{\"in\": \"" + root.resolve(in) + "\", \"out\": \"" + root.resolve(out) + "\", \"xslt\": \"" + root.resolve(xslt) + "\"}";
     }
 
-    static ContentResponse upload(String path) throws Exception {
+    static ContentResponse upload(String path, String xsl) throws Exception {
         MultiPartContentProvider parts = new MultiPartContentProvider();
         parts.addFilePart("xml", "data.xml", new PathContentProvider(root.resolve("data.xml")), null);
-        parts.addFilePart("xsl", "style.xsl", new PathContentProvider(root.resolve("style.xsl")), null);
+        parts.addFilePart("xsl", xsl, new PathContentProvider(root.resolve(xsl)), null);
         parts.close();
         return client.POST(url + path).content(parts).send();
     }
@@ -120,12 +120,19 @@ class WsImppdfTest {
 
     @Test
     void uploadConvertsAndDeletesUnlessDebugMode() throws Exception {
-        assertPdf(upload("/generate/B2"));
+        assertPdf(upload("/generate/B2", "style.xsl"));
         assertEquals(0, tmpFiles());
 
         config("DEBUG_MODE = true");
-        assertPdf(upload("/generate/B2"));
+        assertPdf(upload("/generate/B2", "style.xsl"));
         assertEquals(3, tmpFiles());
+
+        // une feuille envoyée n'exécute pas de fonction d'extension Java
+        Files.writeString(root.resolve("ext.xsl"), XSL.replace("xmlns:fo=", "xmlns:java=\"http://xml.apache.org/xalan/java\" xmlns:fo=")
+            .replace("select=\"client\"", "select=\"java:java.lang.Math.max(1, 2)\""));
+        ContentResponse response = upload("/generate/B2", "ext.xsl");
+        assertEquals(500, response.getStatus());
+        assertTrue(response.getContentAsString().contains("extension"), response.getContentAsString());
     }
 
     @Test
