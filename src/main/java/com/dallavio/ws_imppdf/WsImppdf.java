@@ -84,7 +84,7 @@ public class WsImppdf extends HttpServlet
 			
 			// récupère le contenu du corps de la requête
 			int length = request.getIntHeader("Content-Length");
-			char[] postData = new char[length];
+			char[] postData = new char[Math.max(length, 0)];
 
 			if(request.getContentLength() != 0 && request.getContentType().endsWith("json")) {
 				// lecture de la requête 
@@ -93,7 +93,7 @@ public class WsImppdf extends HttpServlet
 				while (off < length && (bytesRead = request.getReader().read(postData, off, length - off)) != -1) {
 					off += bytesRead;
 				}
-				content = String.valueOf(postData);
+				content = String.valueOf(postData, 0, off);
 			}
 		}
 				
@@ -123,7 +123,7 @@ public class WsImppdf extends HttpServlet
 		}
 		else if (elements.size() != 2 )
 		{
-			if (elements.get(1).equals("generate") == false)
+			if (elements.size() < 2 || elements.get(1).equals("generate") == false)
 			{
 				response.setContentType("text/plain");
 				response.setStatus(403);
@@ -374,13 +374,19 @@ public class WsImppdf extends HttpServlet
 		OutputStream outStream 		= response.getOutputStream();
 		FileInputStream inStream    = new FileInputStream( new File( convParam.getFichierOut() ));
 		
-		byte[] buffer = new byte[4096];
-		int bytesRead;
-		while ((bytesRead = inStream.read(buffer)) > 0) 
+		try
 		{
-			outStream.write(buffer, 0, bytesRead);
+			byte[] buffer = new byte[4096];
+			int bytesRead;
+			while ((bytesRead = inStream.read(buffer)) > 0) 
+			{
+				outStream.write(buffer, 0, bytesRead);
+			}
 		}
-		inStream.close();
+		finally
+		{
+			inStream.close();
+		}
 		outStream.flush();
 		response.setStatus(200);
 	}
