@@ -99,7 +99,7 @@ public class Logger {
         { logLevel    = tmp; }
     }
 
-    public void temrinate() 
+    public void terminate() 
     {
         try{
             logWriter.close();

@@ -21,7 +21,7 @@ public class Util {
      * @param length longueur de la chaîne
      * @return chaîne aléatoire, utilisée pour rendre unique un nom de fichier
      */
-    public static String geneRateAlea(int length) {
+    public static String generateAlea(int length) {
         StringBuilder builder = new StringBuilder(length);
         for (int i = 0; i < length; i++) {
             builder.append(ALEA_CARACTERES.charAt(ALEA.nextInt(ALEA_CARACTERES.length())));

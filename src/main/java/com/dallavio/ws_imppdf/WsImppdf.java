@@ -25,7 +25,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 public class WsImppdf extends HttpServlet 
 {
 
-	public String debugJsonFileName = "";
+	public String debugJsonContent = "";
 	public String debugCommandParameter = "//generate/17806";
 
 	// affecte une seule fois les nouveaux flux, partagés par toutes les requêtes (voir RedirectOutputStream)
@@ -71,7 +71,7 @@ public class WsImppdf extends HttpServlet
 			elements.addAll(Arrays.asList(elementsTmp));			
 			while (elements.remove("")) {}
 			
-			content = this.debugJsonFileName;
+			content = this.debugJsonContent;
 			
 		}
 		else
@@ -254,7 +254,7 @@ public class WsImppdf extends HttpServlet
 		finally
 		{
 			RedirectOutputStream.loggers.remove();
-			log.temrinate();
+			log.terminate();
 		}			
 
 	}
@@ -319,7 +319,7 @@ public class WsImppdf extends HttpServlet
 
 	        // Write the file (les séparateurs de chemin du nom de champ sont neutralisés)
 	        String safeFieldName = fieldName == null ? null : fieldName.replaceAll("[\\\\/]", "_");
-	        File file = new File( builder.toString() + File.separator + safeFieldName + "_" + Util.geneRateAlea(10));
+	        File file = new File( builder.toString() + File.separator + safeFieldName + "_" + Util.generateAlea(10));
 	        fi.write(file) ;
 	        
 	        if (fieldName.startsWith("xml") == true)
@@ -328,7 +328,7 @@ public class WsImppdf extends HttpServlet
 	        	fichierXsl = file.getAbsolutePath();
 	    }							
         
-	    fichierOut = builder.append(File.separator).append("out_" + Util.geneRateAlea(10)+ ".pdf").toString(); 
+	    fichierOut = builder.append(File.separator).append("out_" + Util.generateAlea(10)+ ".pdf").toString(); 
 	    
 	    logger.debug("Fichier xml : " + fichierIn);
 	    logger.debug("Fichier xsl : " + fichierXsl);
@@ -401,7 +401,7 @@ public class WsImppdf extends HttpServlet
 	    WsImppdf program = new WsImppdf();
 		if (args != null &&  args.length >= 2 && args[0].equals("--debug"))
 		{
-			program.debugJsonFileName = "{\"in\": \"C:\\\\Projet\\\\Imppdf_NEW\\\\PMF\\\\tmp\\\\trans2\\\\CTRJ5SULUqhHtTm_utf8.xml\", \"out\": \"C:\\\\Projet\\\\Imppdf_NEW\\\\PMF\\\\tmp\\\\test_imp_out.pdf\",\"xslt\": \"C:\\\\Projet\\\\Imppdf_NEW\\\\PMF\\\\tmp\\\\trans2\\\\XSL_Yn6f3YiKBeso_utf8.xsl\"}";
+			program.debugJsonContent = "{\"in\": \"C:\\\\Projet\\\\Imppdf_NEW\\\\PMF\\\\tmp\\\\trans2\\\\CTRJ5SULUqhHtTm_utf8.xml\", \"out\": \"C:\\\\Projet\\\\Imppdf_NEW\\\\PMF\\\\tmp\\\\test_imp_out.pdf\",\"xslt\": \"C:\\\\Projet\\\\Imppdf_NEW\\\\PMF\\\\tmp\\\\trans2\\\\XSL_Yn6f3YiKBeso_utf8.xsl\"}";
 			program.doPost(null, null); 
 			return;
 		}

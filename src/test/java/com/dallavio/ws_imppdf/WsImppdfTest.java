@@ -192,7 +192,7 @@ class WsImppdfTest {
         // un nom avec ':' comme ceux, Windows, de la commande de débogage
         Files.copy(root.resolve("data.xml"), root.resolve("C:data.xml"));
         WsImppdf program = new WsImppdf();
-        program.debugJsonFileName = params("C:data.xml", "debug.pdf", "style.xsl");
+        program.debugJsonContent = params("C:data.xml", "debug.pdf", "style.xsl");
         boolean debugMode = AppConst.DEBUG_MODE;
         AppConst.DEBUG_MODE = true;
         try {
