@@ -142,26 +142,26 @@ public class Config {
         // Session "COMMUN"
         String session  = "COMMUN";
         try {
-            tmpDir       = (String) iniFile.get(session, "REP_TMP", String.class);
+            tmpDir       = iniFile.get(session, "REP_TMP", String.class);
         } catch (Exception ex) {
             tmpDir = "";
         }
         try {
-            logDir       = (String) iniFile.get(session, "REP_LOG", String.class);
+            logDir       = iniFile.get(session, "REP_LOG", String.class);
         } catch (Exception ex) {
             logDir = "";
         }
         try {
-            logSplit     = ((String) iniFile.get(session, "LOG_SPLIT", String.class)).toLowerCase().equals("yes");
+            logSplit     = iniFile.get(session, "LOG_SPLIT", String.class).toLowerCase().equals("yes");
         } catch (Exception ex) {
         }
         try {
-            logFormat    = (String) iniFile.get(session, "LOG_FORMAT", String.class);
+            logFormat    = iniFile.get(session, "LOG_FORMAT", String.class);
         } catch (Exception ex) {
             logFormat = "";
         }
         try {
-            hostname     = (String) iniFile.get(session, "HOSTNAME", String.class);
+            hostname     = iniFile.get(session, "HOSTNAME", String.class);
         } catch (Exception ex) {
             hostname = "";
         }
@@ -169,22 +169,22 @@ public class Config {
         // Session "WS_IMPPDF"        
         session = "WS_IMPPDF";
         try {
-            logLevel = (String) iniFile.get(session, "LOG_ACTIF", String.class);
+            logLevel = iniFile.get(session, "LOG_ACTIF", String.class);
         } catch (Exception ex) {
             logLevel = "info";
         }
         try {
-            debugMode   = ((String) iniFile.get(session, "DEBUG_MODE", String.class)).equalsIgnoreCase("true" );
+            debugMode   = iniFile.get(session, "DEBUG_MODE", String.class).equalsIgnoreCase("true" );
         } catch (Exception ex) {
             debugMode = false;
         }
         try {
-            repRessource= ((String) iniFile.get(session, "REP_RESSOURCE", String.class));
+            repRessource= iniFile.get(session, "REP_RESSOURCE", String.class);
         } catch (Exception ex) {
             repRessource= "";
         }
         try {
-            fopLogLevel = (String) iniFile.get(session, "LOG_ACTIF_FOP", String.class);
+            fopLogLevel = iniFile.get(session, "LOG_ACTIF_FOP", String.class);
         } catch (Exception ex) {
             fopLogLevel = "error";
         }

@@ -126,7 +126,7 @@ public class Logger {
         lineBuilder.append(" (");
         RuntimeMXBean bean = ManagementFactory.getRuntimeMXBean();
         String jvmName = bean.getName();
-        lineBuilder.append(String.format("%08X",(long)Long.valueOf(jvmName.split("@")[0])));
+        lineBuilder.append(String.format("%08X",Long.valueOf(jvmName.split("@")[0])));
         lineBuilder.append("-");
         lineBuilder.append(String.format("%08X",Thread.currentThread().getId())).append(")");
         
