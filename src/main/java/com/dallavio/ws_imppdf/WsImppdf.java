@@ -46,7 +46,7 @@ public class WsImppdf extends HttpServlet
 	{		
         response.setContentType("text/plain");
         PrintWriter out = response.getWriter();
-        out.println("5-00-005");
+        out.println(AppConst.APPLICATION_VERSION);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class WsImppdf extends HttpServlet
 			if (elements.get(1).equals("generate") == false)
 			{
 				response.setContentType("text/plain");
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				response.getWriter().println( "l'URL n'est pas correctement formatée : " + (request != null ? request.getRequestURI() : ""));
 				
 				for(String string : elements)
@@ -116,7 +116,7 @@ public class WsImppdf extends HttpServlet
 			if (isValidCodeBanque(codeBanque) == false)
 			{
 				response.setContentType("text/plain");
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				response.getWriter().println( "l'URL n'est pas correctement formatée : " + (request != null ? request.getRequestURI() : ""));
 				return;
 			}
@@ -126,7 +126,7 @@ public class WsImppdf extends HttpServlet
 			if (elements.size() < 2 || elements.get(1).equals("generate") == false)
 			{
 				response.setContentType("text/plain");
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				response.getWriter().println( "l'URL n'est pas correctement formatée : " + (request != null ? request.getRequestURI() : ""));
 				
 				for(String string : elements)
@@ -146,7 +146,7 @@ public class WsImppdf extends HttpServlet
 		catch (Exception ex) 
 		{
 			response.setContentType("text/plain");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.getWriter().println( "echèc de la lecture de la configuration : " + ex.getMessage());
 			return;
 		}
@@ -156,7 +156,7 @@ public class WsImppdf extends HttpServlet
 		if (erreur.isEmpty() == false)
 		{
 			response.setContentType("text/plain");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.getWriter().println(erreur);				
 			return;
 		}
@@ -173,7 +173,7 @@ public class WsImppdf extends HttpServlet
 
 		// affiche la version de l'application
 		log.info("================================================");	
-		log.info("Lancement de ws_imppdf version 5-00-005 du 13/09/2025");
+		log.info("Lancement de " + AppConst.APPLICATION_NAME + " version " + AppConst.APPLICATION_VERSION + " du " + AppConst.APPLICATION_DATE);
 
 		// s'il y a des warnings, alors on les écrits
 		if ( warning.isEmpty() == false )
@@ -193,7 +193,7 @@ public class WsImppdf extends HttpServlet
 			catch (Exception ex) 
 			{
 				response.setContentType("text/plain");
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				response.getWriter().println("Erreur de lectures des fichiers attachés : " + ex.getMessage());
 				RedirectOutputStream.loggers.remove();
 				return;				
@@ -210,7 +210,7 @@ public class WsImppdf extends HttpServlet
 			catch (Exception ex) 
 			{
 				response.setContentType("text/plain");
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				response.getWriter().println("Erreur de lectures des paramètres de la conversion");
 				RedirectOutputStream.loggers.remove();
 				return;				
@@ -247,7 +247,7 @@ public class WsImppdf extends HttpServlet
 		catch (Exception ex) 
 		{
 			response.setContentType("text/plain");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.getWriter().println("Erreur de conversion : " + ex.getMessage());
 			return;				
 		}
@@ -283,7 +283,7 @@ public class WsImppdf extends HttpServlet
 	    factory.setSizeThreshold(1024*1024); // N'enregistre pas directement sur le disque si la taille est inférieure à 1 Meg
 
 	    StringBuilder builder = new StringBuilder(config.getTmpDir());
-		builder.append(File.separator).append(config.getCodeBanque()).append(File.separator).append("ws_imppdf");
+		builder.append(File.separator).append(config.getCodeBanque()).append(File.separator).append(AppConst.APPLICATION_NAME);
 		if (Files.exists(Paths.get(builder.toString())) == false)
 			Files.createDirectories(Paths.get(builder.toString()));  
 
@@ -388,7 +388,7 @@ public class WsImppdf extends HttpServlet
 			inStream.close();
 		}
 		outStream.flush();
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 	}
 
 	public static void main(String[] args) throws IOException 
@@ -396,7 +396,7 @@ public class WsImppdf extends HttpServlet
 		AppConst.DEBUG_MODE = true;
 		
 		System.out.println("Lancement de l'application en mode débogue (post)");
-		System.out.println("5-00-005");
+		System.out.println(AppConst.APPLICATION_VERSION);
 
 	    WsImppdf program = new WsImppdf();
 		if (args != null &&  args.length >= 2 && args[0].equals("--debug"))
